@@ -69,7 +69,7 @@ public class Mixin {
      * @return name of a transformer method.
      */
     private static String createNewStaticTransformerName(String mixinClassName, int counter) {
-        return "$staticTransformer$" + mixinClassName.replace('/', '_') + counter;
+        return "$staticTransformer$" + mixinClassName.replace('.', '_') + counter;
     }
 
     /**
