@@ -368,10 +368,11 @@ public class ClassModifier {
     }
 
     private List<MethodInsnNode> getMethodReferences(String method, String... owners) {
+        List<String> ownerNames = List.of(owners);
         List<MethodInsnNode> calls = new ArrayList<MethodInsnNode>();
         for (MethodNode m : node.methods) {
             for (AbstractInsnNode insn : m.instructions) {
-                if (insn instanceof MethodInsnNode call && List.of(owners).contains(call.owner) && MixinUtil.getFullName(call.name, call.desc).equals(method)) {
+                if (insn instanceof MethodInsnNode call && ownerNames.contains(call.owner) && MixinUtil.getFullName(call.name, call.desc).equals(method)) {
                     calls.add(call);
                 }
             }
