@@ -46,7 +46,13 @@ class MixinAgent {
         for (Class m : mixin) {
             mix.add(m);
 
-            invokeRetransformClasses(target);
+            try {
+                invokeRetransformClasses(target);
+            } catch (MixinException ex) {
+                mix.remove(mix.size() - 1);         //a mixin that cannot be mixed is not kept, and the class gets its other mixins back
+                invokeRetransformClasses(target);
+                throw ex;
+            }
         }
     }
 

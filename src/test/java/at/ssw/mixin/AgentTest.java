@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import at.ssw.mixin.MixinTest.Base;
 import at.ssw.mixin.MixinTest.Described;
 import at.ssw.mixin.MixinTest.Missing;
 import at.ssw.mixin.MixinTest.Named;
@@ -29,8 +28,11 @@ public class AgentTest {
     }
 
     @Test
-    public void addMixinRedefinesClass() throws Exception {
+    public void addMixinRedefinesClassOrRefusesUnfitMixin() throws Exception {
         Mixin.addMixin(Person.class, Described.class, Titled.class);
+        assertArrayEquals(new Class[]{Described.class, Titled.class}, Mixin.getMixins(Person.class));
+        assertEquals("Dr Ann!", ((Named) create(Person.class)).describe());
+        assertThrows(MixinException.class, () -> Mixin.addMixin(Person.class, Missing.class));
         assertArrayEquals(new Class[]{Described.class, Titled.class}, Mixin.getMixins(Person.class));
         assertEquals("Dr Ann!", ((Named) create(Person.class)).describe());
     }
@@ -45,10 +47,5 @@ public class AgentTest {
         Mixin.removeAllMixins(Student.class);
         assertArrayEquals(new Class[0], Mixin.getMixins(Student.class));
         assertEquals("Ann", call(create(Student.class), "getName"));
-    }
-
-    @Test
-    public void addMixinRefusesUnfitMixin() {
-        assertThrows(MixinException.class, () -> Mixin.addMixin(Base.class, Missing.class));
     }
 }
