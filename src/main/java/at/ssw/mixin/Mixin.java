@@ -190,6 +190,9 @@ public class Mixin {
 
         if (mixin.existsMethod(statictranlong)) {
             target.copyMethod(statictranlong, mixin);
+            if (!target.existsMethod(staticinitlong)) {                         //a target without static initializer takes the mixin's as its own
+                target.renameMethod(statictranlong, "<clinit>", false);
+            }
         }
 
         //all constructors of target class have to call $transformer constructor of mixin class

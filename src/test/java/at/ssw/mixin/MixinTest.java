@@ -61,12 +61,14 @@ public class MixinTest {
     }
 
     public abstract static class Titled {
+        public String name;
+
         public String getName() {
             return "Dr " + target$getName();
         }
 
         public String hello() {
-            return target$hello() + "!";
+            return target$hello() + ", " + name;
         }
 
         public abstract String target$getName();
@@ -105,6 +107,9 @@ public class MixinTest {
         Object person = mixAndCreate(Person.class, Described.class);
         assertEquals("Ann!", ((Named) person).describe());
         assertEquals("PD", log(person));
+        String log = Person.log;
+        mixAndCreate(Student.class, Described.class);
+        assertEquals(log + "D", Person.log);
     }
 
     @Test
@@ -115,10 +120,10 @@ public class MixinTest {
     }
 
     @Test
-    public void targetReferencesReachReplacedAndInheritedMethods() throws Exception {
+    public void targetReferencesAndPublicFieldsReachTargetMembers() throws Exception {
         Object person = mixAndCreate(Person.class, Titled.class);
         assertEquals("Dr Ann", call(person, "getName"));
-        assertEquals("Hello!", call(person, "hello"));
+        assertEquals("Hello, Ann", call(person, "hello"));
     }
 
     @Test
