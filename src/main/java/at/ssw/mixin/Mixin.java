@@ -79,7 +79,7 @@ public class Mixin {
      * @param counter number of this mixin operation for this class.
      * @return name of a field or method.
      */
-    private static String createUniqueFieldorMethodName(String className, String ident, int counter) {
+    private static String createUniqueFieldOrMethodName(String className, String ident, int counter) {
         return "$" + ident + "$" + className.replace('.', '_') + counter;
     }
 
@@ -155,7 +155,7 @@ public class Mixin {
             } else {
                 String name = field;
                 if (target.getFields().contains(field)) {
-                    name = createUniqueFieldorMethodName(mixin.getClassName(), MixinUtil.getName(field), counter);
+                    name = createUniqueFieldOrMethodName(mixin.getClassName(), MixinUtil.getName(field), counter);
                     mixin.renameField(field, name);
                     name = MixinUtil.getFullName(name, MixinUtil.getDesc(field));
                 }
@@ -259,13 +259,13 @@ public class Mixin {
             }
             if (mixin.isPublicMethod(method)) {
                 if (target.getMethods().contains(method)) {
-                    String newName = createUniqueFieldorMethodName(mixin.getClassName(), MixinUtil.getName(method), counter);
+                    String newName = createUniqueFieldOrMethodName(mixin.getClassName(), MixinUtil.getName(method), counter);
                     target.renameMethod(method, newName, false);
                     renameTargets.put(method, newName);
                 }
             } else {
                 if (target.getMethods().contains(method)) {
-                    String name = createUniqueFieldorMethodName(mixin.getClassName(), MixinUtil.getName(method), counter);
+                    String name = createUniqueFieldOrMethodName(mixin.getClassName(), MixinUtil.getName(method), counter);
                     mixin.renameMethod(method, name, true);
                     method = MixinUtil.getFullName(name, MixinUtil.getDesc(method));
                 }
