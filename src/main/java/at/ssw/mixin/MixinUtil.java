@@ -14,15 +14,15 @@ public class MixinUtil {
         return getByteCodes(c.getCanonicalName());
     }
 
-    public static byte[] getByteCodes(String abspath) throws IOException {
+    public static byte[] getByteCodes(String className) throws IOException {
 
-        abspath = abspath.replace('.', '/');
-        InputStream targetstream = ClassLoader.getSystemResourceAsStream(abspath + ".class");
-        if (targetstream == null) {
-            throw new FileNotFoundException("Class file for " + abspath + " not found.");
+        className = className.replace('.', '/');
+        InputStream classFileStream = ClassLoader.getSystemResourceAsStream(className + ".class");
+        if (classFileStream == null) {
+            throw new FileNotFoundException("Class file for " + className + " not found.");
         }
 
-        return readBytes(targetstream);
+        return readBytes(classFileStream);
     }
 
     private static byte[] readBytes(InputStream in) throws IOException {
